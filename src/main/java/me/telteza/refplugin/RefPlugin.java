@@ -52,6 +52,7 @@ public class RefPlugin extends JavaPlugin implements Listener, TabCompleter {
     private void copyDefaultPlayerData() {
         if (!playerDataFile.exists()) {
             try {
+                getDataFolder().mkdirs();
                 playerDataFile.createNewFile();
             } catch (IOException e) {
                 e.printStackTrace();

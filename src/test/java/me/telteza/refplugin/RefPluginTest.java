@@ -26,7 +26,6 @@ class RefPluginTest {
 
     /** Starts the server in the folder, or starts it again, and types the lines. */
     private void start(String... lines) throws Exception {
-        new File(folder, "plugins/RefPlugin").mkdirs();
         server = new StandInServer(folder, new PrintStream(out, true, StandardCharsets.UTF_8));
         type(lines);
     }
@@ -42,6 +41,13 @@ class RefPluginTest {
 
     private String code(String name) throws Exception {
         return type(name + " /referralcode").replace("[" + name + "] §eYour referral code: ", "");
+    }
+
+    @Test
+    void startCopiesTheBundledDataFileIntoANewServer() throws Exception {
+        start();
+        String bundled = new String(getClass().getResourceAsStream("/playerdata.yml").readAllBytes(), StandardCharsets.UTF_8);
+        assertEquals(bundled, Files.readString(playerData().toPath()));
     }
 
     @Test
