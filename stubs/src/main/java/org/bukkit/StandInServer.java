@@ -124,8 +124,8 @@ public class StandInServer {
             sender.sendMessage("Unknown command.");
         } else if (tab) {
             List<String> names = plugin.onTabComplete(sender, command, label, args);
-            String prefix = args.length == 0 ? "" : args[args.length - 1].toLowerCase();
             if (names == null) {
+                String prefix = args.length == 0 ? "" : args[args.length - 1].toLowerCase();
                 names = online.values().stream().map(Player::getName).filter(name -> name.toLowerCase().startsWith(prefix)).collect(Collectors.toList());
             }
             out.println(String.join(", ", names));
