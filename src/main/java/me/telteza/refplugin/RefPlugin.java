@@ -33,6 +33,7 @@ public class RefPlugin extends JavaPlugin implements Listener, TabCompleter {
     private Map<UUID, Integer> referralPoints;
     private FileConfiguration playerDataConfig;
     private File playerDataFile;
+    private boolean playerDataLoaded;
 
     @Override
     public void onEnable() {
@@ -62,7 +63,7 @@ public class RefPlugin extends JavaPlugin implements Listener, TabCompleter {
             // copy to overwrite it.
             InputStream inputStream = getResource("playerdata.yml");
             if (inputStream != null) {
-                try {
+                try (inputStream) {
                     Files.copy(inputStream, playerDataFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -80,9 +81,13 @@ public class RefPlugin extends JavaPlugin implements Listener, TabCompleter {
 
     /**
      * The three sections are wiped and rebuilt from the in-memory maps, so the maps are the only
-     * source of truth. Anything present only in the file is dropped on the next save.
+     * source of truth. Anything present only in the file is dropped on the next save, so a file
+     * that could not be fully read is left as it is.
      */
     private void savePlayerData() {
+        if (!playerDataLoaded) {
+            return;
+        }
         playerDataConfig.set("players", null); // Clear previous player data
         playerDataConfig.set("usedReferralCodes", null); // Clear previous used referral codes
         playerDataConfig.set("referralPoints", null); // Clear previous referral points
@@ -264,7 +269,7 @@ public class RefPlugin extends JavaPlugin implements Listener, TabCompleter {
 
     /**
      * Any exception, such as a malformed UUID key, stops the rest of the loading. The maps keep
-     * whatever was read before it.
+     * whatever was read before it, and nothing is saved over the file.
      */
     private void loadPlayerData() {
         try {
@@ -308,8 +313,10 @@ public class RefPlugin extends JavaPlugin implements Listener, TabCompleter {
                     referralPoints.put(playerUUID, points);
                 }
             }
+            playerDataLoaded = true;
         } catch (Exception e) {
             e.printStackTrace();
+            getLogger().warning("Failed to read playerdata.yml, so it will not be saved.");
         }
     }
 

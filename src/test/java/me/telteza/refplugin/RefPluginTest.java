@@ -104,6 +104,11 @@ class RefPluginTest {
         assertEquals(code, code("Alice"));
         assertEquals("[Alice] §eYour referral points: 1", type("Alice /referralcheck"));
         assertEquals("[Bob] §cYou have already used a referral code.", type("Bob /referralfuse " + code));
+
+        String unreadable = "players:\n  Alice: " + code + "\n";
+        Files.writeString(playerData().toPath(), unreadable);
+        start("join Bob", "stop");
+        assertEquals(unreadable, Files.readString(playerData().toPath()));
     }
 
     @Test
