@@ -144,17 +144,17 @@ public class RefPlugin extends JavaPlugin implements Listener, TabCompleter {
                     return true;
                 }
 
-                Player referredPlayer = getPlayerByReferralCode(code);
+                Player referrer = getPlayerByReferralCode(code);
                 // Self-use is checked by UUID, so entering your own code in different letter case
                 // is still rejected.
-                if (referredPlayer != null && referredPlayer.getUniqueId().equals(playerUUID)) {
+                if (referrer != null && referrer.getUniqueId().equals(playerUUID)) {
                     sender.sendMessage(ChatColor.RED + "You cannot use your own referral code.");
-                } else if (referredPlayer != null) {
-                    usedReferralCodes.put(playerUUID, referredPlayer.getUniqueId());
+                } else if (referrer != null) {
+                    usedReferralCodes.put(playerUUID, referrer.getUniqueId());
                     // Each successful redemption gives the code owner one point. The redeeming
                     // player gets nothing.
-                    referralPoints.put(referredPlayer.getUniqueId(), referralPoints.getOrDefault(referredPlayer.getUniqueId(), 0) + 1);
-                    sender.sendMessage(ChatColor.GREEN + "You used " + referredPlayer.getName() + "'s referral code.");
+                    referralPoints.put(referrer.getUniqueId(), referralPoints.getOrDefault(referrer.getUniqueId(), 0) + 1);
+                    sender.sendMessage(ChatColor.GREEN + "You used " + referrer.getName() + "'s referral code.");
                 } else {
                     sender.sendMessage(ChatColor.RED + "Invalid referral code.");
                 }
@@ -288,10 +288,10 @@ public class RefPlugin extends JavaPlugin implements Listener, TabCompleter {
             if (usedReferralCodesSection != null) {
                 for (String playerUUID : usedReferralCodesSection.getKeys(false)) {
                     UUID uuid = UUID.fromString(playerUUID);
-                    String referredPlayerUUID = usedReferralCodesSection.getString(playerUUID);
-                    if (referredPlayerUUID != null) {
-                        UUID referredPlayerUUIDObj = UUID.fromString(referredPlayerUUID);
-                        usedReferralCodes.put(uuid, referredPlayerUUIDObj);
+                    String referrerUUID = usedReferralCodesSection.getString(playerUUID);
+                    if (referrerUUID != null) {
+                        UUID referrerUUIDObj = UUID.fromString(referrerUUID);
+                        usedReferralCodes.put(uuid, referrerUUIDObj);
                     }
                 }
             }
