@@ -290,8 +290,7 @@ public class RefPlugin extends JavaPlugin implements Listener, TabCompleter {
                     UUID uuid = UUID.fromString(playerUUID);
                     String referrerUUID = usedReferralCodesSection.getString(playerUUID);
                     if (referrerUUID != null) {
-                        UUID referrerUUIDObj = UUID.fromString(referrerUUID);
-                        usedReferralCodes.put(uuid, referrerUUIDObj);
+                        usedReferralCodes.put(uuid, UUID.fromString(referrerUUID));
                     }
                 }
             }
